@@ -38,7 +38,7 @@ public class ScheduleData {
 	private static String mobileKey = null;
 	private static Date dateKeyDate = null;
 	
-	public static final String SERVER_BASE_URL = "http://tds1.forecast-server.example/forecasting";
+	public static final String SERVER_BASE_URL = System.getProperty("ontime.server.url", "http://tds1.forecast-server.example/forecasting");
 	public static final String VEHICLE_POSITION_URI = SERVER_BASE_URL + "/forecastingVehicleUpdateRequest/json";
 	public static final String SINGLE_STOP_SCHEDULE_URI = SERVER_BASE_URL + "/forecastingStopScheduleUpdateRequest/json";
 	public static final String ACTIVE_ROUTES_LINKS_URI = SERVER_BASE_URL + "/clientactiverouteswithlinks/json";

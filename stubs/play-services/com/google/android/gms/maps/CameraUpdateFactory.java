@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Maps API's CameraUpdateFactory.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public final class CameraUpdateFactory {
+    public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
+        return new CameraUpdate(bounds, padding);
+    }
+}
