@@ -296,8 +296,8 @@ public class ClientLocationActivity extends Activity
 
     @Override
     public void onServerConnectionFailureTryAgainSelected(Bundle args) {
-        // initLoader with the same id reuses an existing loader instead of starting a fresh one.
-        this.getLoaderManager().initLoader(ClientLocationActivity.CLIENT_LOCATIONS_DATA_LOADER, null, this);
+        // restartLoader drops the failed loader and its result, so the locations are fetched again.
+        this.getLoaderManager().restartLoader(ClientLocationActivity.CLIENT_LOCATIONS_DATA_LOADER, null, this);
         LayoutInflater mInflater = LayoutInflater.from(this);
         mInflater.inflate(R.layout.loading, (ViewGroup)findViewById(R.id.loadingHolderClientLocationFragment), true);
     }

@@ -1348,7 +1348,8 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 	/**
 	 * Shows the loading view again and restarts the failed loader with the arguments the failure
 	 * message carried; any "loader" value other than STOP_INFO_DATA_LOADER restarts the client
-	 * location loader.
+	 * location loader with the user, company location and client name that the first load had,
+	 * and drops the failed routes loader so that the retried location loads its routes afresh.
 	 */
 	@Override
 	public void onServerConnectionFailureTryAgainSelected(Bundle args) {
@@ -1358,6 +1359,10 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 		if (args.getInt("loader") == STOP_INFO_DATA_LOADER) {
 			getLoaderManager().restartLoader(STOP_INFO_DATA_LOADER, args, OnTimeActivity.this);
 		} else {
+			args.putString("clientName", mPrefs.getString(getResources().getString(R.string.prefs_client_name), null));
+			args.putString("tdsUser", tdsUser);
+			args.putLong("companyLocationId", mPrefs.getLong(getResources().getString(R.string.prefs_company_location_id), 0L));
+			getLoaderManager().destroyLoader(SIMPLE_ROUTES_DATA_LOADER);
 			getLoaderManager().restartLoader(CLIENT_LOCATION_LOADER, args, OnTimeActivity.this);
 		}
 	}

@@ -27,20 +27,26 @@ public class AppHost {
 
 	private static ForecastingServer server;
 	private static int port;
+	private static boolean running;
 
-	/** One server for the JVM, as ScheduleData keeps its key for the life of the process. */
+	/**
+	 * One server for the JVM, as ScheduleData keeps its key for the life of the process; started
+	 * again after a stop, on the same port and with the keys it issued.
+	 */
 	public static synchronized void startServer() throws Exception {
 		if (server == null) {
 			server = new ForecastingServer(new File("stubs/server/sample-data.json"));
 			port = server.start(0);
 			System.setProperty("ontime.server.url", "http://127.0.0.1:" + port + "/forecasting");
-		} else {
+		} else if (!running) {
 			server.start(port);
 		}
+		running = true;
 	}
 
 	public static synchronized void stopServer() {
 		server.stop();
+		running = false;
 	}
 
 	/** Runs the main looper until the condition holds, as background loads and timers finish. */

@@ -106,7 +106,8 @@ public class ServerConnectionFailureDialogFragment extends DialogFragment {
                             }
                             else
                             {
-                                // For other loaders only clientName is needed to retry.
+                                // For other loaders the client name is carried; the host adds
+                                // what else the retried load needs.
                                 retryBundle.putString("clientName", clientName);
                             }
                             mListener.onServerConnectionFailureTryAgainSelected(retryBundle);
