@@ -106,7 +106,7 @@ public class ForecastingServer {
             case "clientactiverouteswithlinks/json":
                 return routes(Long.parseLong(first(query, "companyLocationID")), Long.parseLong(first(query, "clientID")));
             case "forecastingVehicleUpdateRequest/json":
-                return vehicles(routeIds(query));
+                return vehicles(Long.parseLong(first(query, "companyLocationId")), routeIds(query));
             case "forecastingUpdateRequest.do":
                 return forecasts(routeIds(query), Integer.parseInt(first(query, "displayScheduleLength")),
                         Boolean.parseBoolean(first(query, "displayScheduleAsMinutes")));
@@ -263,6 +263,20 @@ public class ForecastingServer {
         return simpleRoute;
     }
 
+    /** Whether a client of the company location has the route. */
+    private boolean runsAt(int routeId, long companyLocationId) {
+        for (JsonNode client : data.get("clientLocations")) {
+            if (client.get("companyLocationId").getLongValue() == companyLocationId) {
+                for (JsonNode clientRouteId : client.get("routes")) {
+                    if (clientRouteId.getIntValue() == routeId) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
     private static List<Integer> routeIds(Map<String, List<String>> query) {
         List<Integer> routeIds = new ArrayList<>();
         for (String routeId : query.getOrDefault("routeId", Collections.<String>emptyList())) {
@@ -290,15 +304,16 @@ public class ForecastingServer {
     }
 
     /**
-     * Each vehicle runs up and down its route's path at its speed, from its start distance at
-     * midnight: its position, heading and next stop follow from the time of day.
+     * The vehicles of the requested routes that run at the company location. Each runs up and
+     * down its route's path at its speed, from its start distance at midnight: its position,
+     * heading and next stop follow from the time of day.
      */
-    private String vehicles(List<Integer> routeIds) throws IOException {
+    private String vehicles(long companyLocationId, List<Integer> routeIds) throws IOException {
         List<Object> vehicles = new ArrayList<>();
         long now = System.currentTimeMillis();
         for (JsonNode vehicle : data.get("vehicles")) {
             int routeId = vehicle.get("routeId").getIntValue();
-            if (!routeIds.contains(routeId)) {
+            if (!routeIds.contains(routeId) || !runsAt(routeId, companyLocationId)) {
                 continue;
             }
             JsonNode route = route(routeId);
