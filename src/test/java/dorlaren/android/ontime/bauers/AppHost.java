@@ -44,6 +44,13 @@ public class AppHost {
 		running = true;
 	}
 
+	/** A new server on the same port, which knows none of the keys that the old one issued. */
+	public static synchronized void restartServerAfresh() throws Exception {
+		stopServer();
+		server = new ForecastingServer(new File("stubs/server/sample-data.json"));
+		startServer();
+	}
+
 	public static synchronized void stopServer() {
 		server.stop();
 		running = false;
