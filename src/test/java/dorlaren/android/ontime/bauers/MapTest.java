@@ -137,15 +137,17 @@ public class MapTest {
 		for (String bus : new String[] {"Bus 501", "Bus 502", "Bus 503"}) {
 			assertEquals(1, markers(bus).stream().filter(Marker::isVisible).count());
 		}
-		LatLng before = markers("Bus 501").get(0).getPosition();
+		LatLng first = markers("Bus 501").get(0).getPosition();
 
-		Thread.sleep(1500);
+		// The 15 s timer fetches the vehicles again, and the known ones are animated to their new place.
+		AppHost.waitFor(() -> {
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+			return markers("Bus 501").get(0).getPosition().latitude != first.latitude;
+		});
 		MenuItem refresh = select(R.id.mail_refresh);
 		AppHost.waitFor(() -> refresh.getActionView() != null);
 		AppHost.waitFor(() -> refresh.getActionView() == null);
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
 		assertEquals(2, markers("Bus 501").size());
-		assertNotEquals(before.latitude, markers("Bus 501").get(0).getPosition().latitude, 0);
 
 		java.lang.reflect.Field field = OnTimeActivity.class.getDeclaredField("myVehicles");
 		field.setAccessible(true);

@@ -41,10 +41,6 @@ public class GeoLocatedNameAndExternalSystemId {
 		this.direction = direction;
 	}
 
-	public GeoLocatedStop getGeoLocatedStop() {
-		return geoLocatedStop;
-	}
-
 	public void setGeoLocatedStop(GeoLocatedStop geoLocatedStop) {
 		this.geoLocatedStop = geoLocatedStop;
 	}
@@ -71,10 +67,6 @@ public class GeoLocatedNameAndExternalSystemId {
 
 	public void setNextStopTime(Date nextStopTime) {
 		this.nextStopTime = nextStopTime;
-	}
-
-	public Date getLastUpdate() {
-		return lastUpdate;
 	}
 
 	public void setLastUpdate(Date lastUpdate) {

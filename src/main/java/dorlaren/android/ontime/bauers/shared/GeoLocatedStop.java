@@ -78,16 +78,8 @@ public class GeoLocatedStop implements Comparable<GeoLocatedStop> {
 		this.marker = marker;
 	}
 
-	public LatLng getmLocation() {
-		return mLocation;
-	}
-
 	public void setmLocation(LatLng mLocation) {
 		this.mLocation = mLocation;
-	}
-
-	public Point getScreenCoords() {
-		return screenCoords;
 	}
 
 	public void setScreenCoords(Point screenCoords) {

@@ -47,10 +47,6 @@ public class MapDisplayVehicle {
 		this.course = course;
 	}
 
-	public String getDisplaySignText() {
-		return displaySignText;
-	}
-
 	public void setDisplaySignText(String displaySignText) {
 		this.displaySignText = displaySignText;
 	}
@@ -109,10 +105,6 @@ public class MapDisplayVehicle {
 
 	public void setNextStopTime(String nextStopTime) {
 		this.nextStopTime = nextStopTime;
-	}
-
-	public Double getSpeed() {
-		return speed;
 	}
 
 	public void setSpeed(Double speed) {

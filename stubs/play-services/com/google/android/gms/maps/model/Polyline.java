@@ -7,13 +7,11 @@ import java.util.List;
 
 public final class Polyline {
     private final List<Polyline> owner;
-    private final List<LatLng> points;
     private final int color;
     private boolean visible = true;
 
     public Polyline(List<Polyline> owner, PolylineOptions options) {
         this.owner = owner;
-        this.points = options.points;
         this.color = options.color;
     }
 
@@ -21,10 +19,6 @@ public final class Polyline {
         synchronized (owner) {
             owner.remove(this);
         }
-    }
-
-    public List<LatLng> getPoints() {
-        return points;
     }
 
     public int getColor() {
