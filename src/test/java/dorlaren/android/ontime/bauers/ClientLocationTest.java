@@ -1,6 +1,5 @@
 package dorlaren.android.ontime.bauers;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -153,7 +152,7 @@ public class ClientLocationTest {
 		saveLocation("Moved Away");
 		OnTimeActivity again = AppHost.launch().get();
 		AppHost.waitFor(() -> shadowOf(again).peekNextStartedActivityForResult() != null);
-		assertArrayEquals(new String[] {ClientLocationActivity.class.getName()},
-				new String[] {shadowOf(again).getNextStartedActivityForResult().intent.getComponent().getClassName()});
+		assertEquals(ClientLocationActivity.class.getName(),
+				shadowOf(again).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 }

@@ -1,5 +1,6 @@
 package dorlaren.android.ontime.bauers;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -124,10 +125,6 @@ public class MapTest {
 		assertEquals((37.544 + 37.579) / 2, target.latitude, 1e-9);
 		assertEquals((-122.255 - 122.198) / 2, target.longitude, 1e-9);
 		assertEquals(0, ((ViewGroup) activity.findViewById(R.id.loadingHolderFragment)).getChildCount());
-	}
-
-	private static void assertArrayEquals(Object[] expected, Object[] actual) {
-		org.junit.Assert.assertArrayEquals(expected, actual);
 	}
 
 	@SuppressWarnings("unchecked")
