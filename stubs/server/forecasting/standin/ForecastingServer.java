@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import dorlaren.android.ontime.bauers.remote.AESEncryptor;
 
@@ -39,8 +40,8 @@ public class ForecastingServer {
 
     private final JsonNode data;
     private final ObjectMapper mapper = new ObjectMapper();
-    /** Date keys this server issued, with the time each was issued. */
-    private final Map<String, Long> issuedDateKeys = new HashMap<>();
+    /** Date keys this server issued, with the time each was issued; a lock of its own, apart from start and stop. */
+    private final Map<String, Long> issuedDateKeys = new ConcurrentHashMap<>();
     private HttpServer server;
 
     public ForecastingServer(File dataFile) throws IOException {
@@ -119,17 +120,15 @@ public class ForecastingServer {
 
     // --- the time/key handshake
 
-    private synchronized String issueDateKey() {
+    private String issueDateKey() {
         long now = System.currentTimeMillis();
-        String dateKey = Long.toString(now);
-        while (issuedDateKeys.containsKey(dateKey)) {
-            dateKey = Long.toString(++now);
+        while (issuedDateKeys.putIfAbsent(Long.toString(now), System.currentTimeMillis()) != null) {
+            now++;
         }
-        issuedDateKeys.put(dateKey, System.currentTimeMillis());
-        return dateKey;
+        return Long.toString(now);
     }
 
-    private synchronized boolean keyAccepted(String key) {
+    private boolean keyAccepted(String key) {
         if (key == null) {
             return false;
         }
