@@ -3,6 +3,8 @@ package dorlaren.android.ontime.bauers;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -69,6 +71,12 @@ public class AppHost {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Waits for the dialog fragment with the tag to be shown on the activity and returns its dialog. */
+	public static AlertDialog dialog(Activity activity, String tag) throws InterruptedException {
+		waitFor(() -> activity.getFragmentManager().findFragmentByTag(tag) != null);
+		return (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
 	}
 
 	public static ActivityController<OnTimeActivity> launch() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,9 +37,7 @@ public class AuthenticationFailureTest {
 	public void job18_refusedKeyEndsTheAppThroughFinActivity() throws Exception {
 		ClientLocationTest.saveLocation("Riverside Transit");
 		OnTimeActivity activity = AppHost.launch().get();
-		AppHost.waitFor(() -> activity.getFragmentManager().findFragmentByTag("authenticationFailureFragment") != null);
-		AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getFragmentManager()
-				.findFragmentByTag("authenticationFailureFragment")).getDialog();
+		AlertDialog dialog = AppHost.dialog(activity, "authenticationFailureFragment");
 
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppHost.waitFor(() -> true);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -42,10 +41,6 @@ public class ClientLocationTest {
 		EditText clientName = picker.findViewById(R.id.client_name);
 		clientName.setText(name);
 		clientName.onEditorAction(EditorInfo.IME_ACTION_DONE);
-	}
-
-	static String pref(Activity activity, int key) {
-		return activity.getString(key);
 	}
 
 	@Test
@@ -86,10 +81,10 @@ public class ClientLocationTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		AppHost.returnResult(picker, activity);
 
-		SharedPreferences prefs = activity.getSharedPreferences(pref(activity, R.string.prefs_name), Context.MODE_PRIVATE);
-		assertEquals(101L, prefs.getLong(pref(activity, R.string.prefs_client_location), 0));
-		assertEquals(11L, prefs.getLong(pref(activity, R.string.prefs_company_location_id), 0));
-		assertEquals("riverside TRANSIT", prefs.getString(pref(activity, R.string.prefs_client_name), null));
+		SharedPreferences prefs = activity.getSharedPreferences(activity.getString(R.string.prefs_name), Context.MODE_PRIVATE);
+		assertEquals(101L, prefs.getLong(activity.getString(R.string.prefs_client_location), 0));
+		assertEquals(11L, prefs.getLong(activity.getString(R.string.prefs_company_location_id), 0));
+		assertEquals("riverside TRANSIT", prefs.getString(activity.getString(R.string.prefs_client_name), null));
 		AppHost.waitFor(() -> AppHost.map(activity) != null && AppHost.map(activity).getMarkers().stream()
 				.anyMatch(marker -> "Bus 501".equals(marker.getTitle())));
 		assertFalse(AppHost.map(activity).getPolylines().isEmpty());
@@ -101,9 +96,7 @@ public class ClientLocationTest {
 		ClientLocationActivity picker = loadedPicker(activity);
 
 		picker.findViewById(R.id.public_clients).performClick();
-		AppHost.waitFor(() -> true);
-		AlertDialog dialog = (AlertDialog) ((DialogFragment) picker.getFragmentManager()
-				.findFragmentByTag("publicClientListDialogFragment")).getDialog();
+		AlertDialog dialog = AppHost.dialog(picker, "publicClientListDialogFragment");
 		assertEquals(2, dialog.getListView().getAdapter().getCount());
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		AppHost.waitFor(() -> true);
@@ -111,14 +104,12 @@ public class ClientLocationTest {
 		assertNotNull(picker.findViewById(R.id.client_name));
 
 		picker.findViewById(R.id.public_clients).performClick();
-		AppHost.waitFor(() -> true);
-		dialog = (AlertDialog) ((DialogFragment) picker.getFragmentManager()
-				.findFragmentByTag("publicClientListDialogFragment")).getDialog();
+		dialog = AppHost.dialog(picker, "publicClientListDialogFragment");
 		shadowOf(dialog).clickOnItem(1);
 		assertTrue(picker.isFinishing());
 		Intent result = shadowOf(picker).getResultIntent();
-		assertEquals("Hillview Shuttle", result.getStringExtra(pref(picker, R.string.prefs_client_name)));
-		assertEquals(12L, result.getLongExtra(pref(picker, R.string.prefs_company_location_id), 0));
+		assertEquals("Hillview Shuttle", result.getStringExtra(picker.getString(R.string.prefs_client_name)));
+		assertEquals(12L, result.getLongExtra(picker.getString(R.string.prefs_company_location_id), 0));
 	}
 
 	@Test

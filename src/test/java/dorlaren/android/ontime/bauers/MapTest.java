@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -86,14 +85,9 @@ public class MapTest {
 		return menu.findItem(itemId);
 	}
 
-	private AlertDialog dialog(String tag) throws InterruptedException {
-		AppHost.waitFor(() -> activity.getFragmentManager().findFragmentByTag(tag) != null);
-		return (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
-	}
-
 	/** The text views of each row of the stop times dialog, as they are shown. */
 	private List<String> stopTimeRows() throws InterruptedException {
-		AlertDialog dialog = dialog("stopTimesDialogFragment");
+		AlertDialog dialog = AppHost.dialog(activity, "stopTimesDialogFragment");
 		ListView list = dialog.findViewById(R.id.trip_list);
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -158,7 +152,7 @@ public class MapTest {
 	@Test
 	public void job9_routesMenuHidesARouteAndItsVehicles() throws Exception {
 		select(R.id.route_menu);
-		AlertDialog dialog = dialog("routeListDialog");
+		AlertDialog dialog = AppHost.dialog(activity, "routeListDialog");
 		shadowOf(dialog.getListView()).performItemClick(1);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppHost.waitFor(() -> !shown("Bus 503") && shown("Bus 501"));
@@ -175,7 +169,7 @@ public class MapTest {
 	@Test
 	public void job10_stopsMenuShowsStopTimesWithNoServiceRow() throws Exception {
 		select(R.id.stop_menu);
-		shadowOf(dialog("stopListDialog")).clickOnItem(0);
+		shadowOf(AppHost.dialog(activity, "stopListDialog")).clickOnItem(0);
 
 		List<String> rows = stopTimeRows();
 		assertEquals(2, rows.size());
@@ -196,7 +190,7 @@ public class MapTest {
 	public void job12_tappingAVehicleShowsItsInfo() throws Exception {
 		assertTrue(activity.onMarkerClick(markers("Bus 503").get(1)));
 
-		String message = shadowOf(dialog("vehicleInfoDialogFragment")).getMessage().toString();
+		String message = shadowOf(AppHost.dialog(activity, "vehicleInfoDialogFragment")).getMessage().toString();
 		assertTrue(message, message.startsWith("Name:\nBus 503\n\nRoute:\nHarbor Loop\n\nNext Stop:\n"));
 		assertTrue(message, message.matches("(?s).*Next Stop Time:\n\\d+:\\d\\d [AP]M"));
 	}
@@ -213,8 +207,8 @@ public class MapTest {
 		AppHost.waitFor(() -> map() != null && shown("Central Station"));
 
 		activity.onMarkerClick(markers("Central Station").get(0));
-		dialog("stopTimesDialogFragment").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(dialog("directionsListDialogFragment")).clickOnItem(0);
+		AppHost.dialog(activity, "stopTimesDialogFragment").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(AppHost.dialog(activity, "directionsListDialogFragment")).clickOnItem(0);
 
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, started.getAction());

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.view.Menu;
 
 import java.util.Arrays;
@@ -33,9 +32,7 @@ public class ServerFailureTest {
 	}
 
 	static AlertDialog failureDialog(Activity activity) throws InterruptedException {
-		AppHost.waitFor(() -> activity.getFragmentManager().findFragmentByTag("serverConnectionFailureFragment") != null);
-		return (AlertDialog) ((DialogFragment) activity.getFragmentManager()
-				.findFragmentByTag("serverConnectionFailureFragment")).getDialog();
+		return AppHost.dialog(activity, "serverConnectionFailureFragment");
 	}
 
 	@Test
