@@ -275,6 +275,10 @@ public class ClientLocationActivity extends Activity
                 if ((screen = (ViewGroup)findViewById(R.id.loadingHolderClientLocationFragment)) != null)
                     screen.removeAllViews();
                 FragmentManager fragmentManager = getFragmentManager();
+                // A result delivered again after recreation finds the restored entry form.
+                if (fragmentManager.findFragmentByTag("clientEntry") != null) {
+                    return;
+                }
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 ClientLocationEntryFragment clientLocationEntryListener =
                         ClientLocationEntryFragment.newInstance(

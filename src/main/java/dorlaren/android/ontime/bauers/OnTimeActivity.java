@@ -970,14 +970,15 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 			// if there was no problem building the data
 			if (forecastingUpdateRequestInfoAsyncLoader.getError() == null) {
 
-				ForecastingUpdateResponse[] forecastingUpdateResponses = null;
+				ForecastingUpdateResponse[] forecastingUpdateResponses = new ForecastingUpdateResponse[0];
 				if (results != null) {
 					forecastingUpdateResponses = (ForecastingUpdateResponse[])results;
 					forecastingUpdateResponses = (ForecastingUpdateResponse[]) forecastingUpdateResponses;
 				}
 
 				// A response whose schedules hold no entry for the requested stop gets placeholder
-				// text, so every route in the dialog shows something.
+				// text, so every route in the dialog shows something; where the stop has an entry
+				// for each direction, the first one found is shown, one row a route.
 				FormattedStopSchedule[] mySchedules = new FormattedStopSchedule[forecastingUpdateResponses.length];
 				String[] routeNames = new String[forecastingUpdateResponses.length];
 
@@ -991,7 +992,7 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 						mySchedules[k++] = formattedStopSchedule;
 					} else {
 						boolean found = false;
-						for (int j = 0; j < forecastingUpdateResponses[i].getStopSchedules().length; j++) {
+						for (int j = 0; j < forecastingUpdateResponses[i].getStopSchedules().length && !found; j++) {
 							// Schedules are matched to the requested stop by external system id
 							// with equals, so both sides must be the same boxed type to match.
 							if (forecastingUpdateResponses[i].getStopSchedules()[j].getExternalSystemId().equals(forecastingUpdateRequestInfoAsyncLoader.getStopId())) {
@@ -1079,7 +1080,7 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 							// The fetched schedule is copied onto the shared entry so later
 							// dialogs for the same stop can reuse it; nothing is copied when the
 							// key has no entry.
-							GeoLocatedNameAndExternalSystemId geoLocatedNameAndExternalSystemId = glnesMap.get(routeId + "|"+formattedStopSchedule.getExternalSystemId());
+							GeoLocatedNameAndExternalSystemId geoLocatedNameAndExternalSystemId = glnesMap.get(routeId + "|"+formattedStopSchedule.getExternalSystemId() + "|" + direction);
 							if (geoLocatedNameAndExternalSystemId != null) {
 								geoLocatedNameAndExternalSystemId.setFormattedSchedule(formattedStopSchedule.getFormattedSchedule());
 								geoLocatedNameAndExternalSystemId.setFormattedNextStopTime(formattedStopSchedule.getFormattedNextStopTime());

@@ -20,7 +20,9 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 1 to 6: the launch, the location picker and the returning launch. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +63,16 @@ public class ClientLocationTest {
 
 		assertEquals(0, ((ViewGroup) picker.findViewById(R.id.loadingHolderClientLocationFragment)).getChildCount());
 		assertNotNull(picker.findViewById(R.id.public_clients));
+	}
+
+	@Test
+	public void job2_rotatedPickerShowsOneEntryForm() throws Exception {
+		Intent intent = shadowOf(AppHost.launch().get()).getNextStartedActivityForResult().intent;
+		ActivityController<ClientLocationActivity> controller = Robolectric.buildActivity(ClientLocationActivity.class, intent).setup();
+		AppHost.waitFor(() -> controller.get().findViewById(R.id.client_name) != null);
+		ClientLocationActivity picker = controller.recreate().get();
+		AppHost.waitFor(() -> picker.findViewById(R.id.client_name) != null);
+		assertEquals(1, ((ViewGroup) picker.findViewById(R.id.clientLocationEntryViewHolder)).getChildCount());
 	}
 
 	@Test

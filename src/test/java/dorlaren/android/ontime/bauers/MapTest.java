@@ -167,6 +167,15 @@ public class MapTest {
 	}
 
 	@Test
+	public void job9_routeChecksSurviveRotation() throws Exception {
+		select(R.id.route_menu);
+		shadowOf(AppHost.dialog(activity, "routeListDialog").getListView()).performItemClick(1);
+		activity = controller.recreate().get();
+		AppHost.dialog(activity, "routeListDialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.waitFor(() -> map() != null && !shown("Bus 503") && shown("Bus 501"));
+	}
+
+	@Test
 	public void job10_stopsMenuShowsStopTimesWithNoServiceRow() throws Exception {
 		select(R.id.stop_menu);
 		shadowOf(AppHost.dialog(activity, "stopListDialog")).clickOnItem(0);
@@ -182,6 +191,8 @@ public class MapTest {
 		assertTrue(activity.onMarkerClick(markers("Harbor Plaza").get(0)));
 
 		List<String> rows = stopTimeRows();
+		// Main Street serves this stop in both directions: one row a route.
+		assertEquals(2, rows.size());
 		assertTrue(rows.get(0).startsWith("Main Street|") && rows.get(1).startsWith("Harbor Loop|"));
 		assertFalse(rows.get(1).contains("No service"));
 	}

@@ -54,6 +54,20 @@ public class ServerFailureTest {
 	}
 
 	@Test
+	public void job17_tryAgainReloadsFailedRoutes() throws Exception {
+		AppHost.startServer();
+		OnTimeActivity activity = AppHost.launch().get();
+		ClientLocationActivity picker = ClientLocationTest.loadedPicker(activity);
+		ClientLocationTest.typeName(picker, "Riverside Transit");
+		AppHost.stopServer();
+		AppHost.returnResult(picker, activity);
+		AlertDialog dialog = failureDialog(activity);
+		AppHost.startServer();
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		AppHost.waitFor(() -> AppHost.map(activity).getPolylines().size() == 5);
+	}
+
+	@Test
 	public void cancelEndsTheApp() throws Exception {
 		OnTimeActivity activity = AppHost.launch().get();
 		ClientLocationActivity picker = AppHost.openPicker(activity);

@@ -74,6 +74,7 @@ public class PublicClientListDialogFragment extends DialogFragment {
 	
 	@Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putStringArray("publicClientNames", publicClientNames);
     }
 }

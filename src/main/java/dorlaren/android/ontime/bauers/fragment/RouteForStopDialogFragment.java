@@ -69,6 +69,7 @@ public class RouteForStopDialogFragment extends DialogFragment {
 	
 	@Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putStringArray("routeNames", routeNames);
         outState.putInt("selectedStopOffset", selectedStopOffset);
     }

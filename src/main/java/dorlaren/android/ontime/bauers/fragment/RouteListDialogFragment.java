@@ -17,6 +17,7 @@ public class RouteListDialogFragment extends DialogFragment {
 	
     private String[] routeNames;
 	private boolean[] routeSelections;
+	private boolean[] selections;
 	
 	public interface RouteListListener {
 		public void onRouteSelectionOKButtonPressed(boolean[] oldSelections, boolean[] newSelections);
@@ -57,8 +58,9 @@ public class RouteListDialogFragment extends DialogFragment {
     	}
     	
     	// Checks are made on a copy so routeSelections keeps the starting state; OK passes both
-    	// arrays so the listener can compare them.
-    	final boolean[] selections = routeSelections.clone();
+    	// arrays so the listener can compare them. The copy saved at recreation keeps the checks.
+    	selections = savedInstanceState != null && savedInstanceState.containsKey("selections")
+    			? savedInstanceState.getBooleanArray("selections") : routeSelections.clone();
     	
         return new AlertDialog.Builder(getActivity())
                 .setTitle("Select routes")
@@ -85,7 +87,9 @@ public class RouteListDialogFragment extends DialogFragment {
 	
 	@Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putStringArray("routeNames", routeNames);
+        outState.putBooleanArray("selections", selections);
         outState.putBooleanArray("routeSelections", routeSelections);
     }
 }

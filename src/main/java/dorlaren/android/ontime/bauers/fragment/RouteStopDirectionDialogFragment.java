@@ -82,6 +82,7 @@ public class RouteStopDirectionDialogFragment extends DialogFragment {
 	
 	@Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putStringArray("directionNames", directionNames);
         outState.putInt("selectedStopOffset", selectedStopOffset);
         outState.putInt("selectedRouteOffset", selectedRouteOffset);

@@ -127,6 +127,7 @@ public class ServerConnectionFailureDialogFragment extends DialogFragment {
 	
 	@Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("routeId", routeId);
         outState.putLong("stopId", stopId);
         outState.putInt("stopOffset", stopOffset);

@@ -75,6 +75,7 @@ public class StopListDialogFragment extends DialogFragment {
 	
 	@Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putStringArray("stopNames", stopNames);
     }
 }

@@ -132,6 +132,7 @@ public class StopTimesDialogFragment extends DialogFragment {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState){
+        super.onSaveInstanceState(savedInstanceState);
         // Each key matches the one read back in onCreateDialog; renaming one loses that value
         // after recreation.
         savedInstanceState.putStringArray("routeNames",routeNames);

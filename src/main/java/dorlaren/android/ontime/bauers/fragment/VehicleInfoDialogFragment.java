@@ -78,6 +78,7 @@ public class VehicleInfoDialogFragment extends DialogFragment {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState){
+        super.onSaveInstanceState(savedInstanceState);
         // Keys must match those read in onCreateDialog.
         savedInstanceState.putString("routeName", routeName);
         savedInstanceState.putString("assetName", assetName);

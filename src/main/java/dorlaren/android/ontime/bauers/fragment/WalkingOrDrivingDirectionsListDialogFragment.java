@@ -61,6 +61,7 @@ public class WalkingOrDrivingDirectionsListDialogFragment extends DialogFragment
     }
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         // Same key as read in onCreateDialog, so the stop survives recreation.
         savedInstanceState.putInt("stopOffset", stopOffset);
     }
