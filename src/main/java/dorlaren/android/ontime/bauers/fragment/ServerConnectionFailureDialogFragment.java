@@ -7,6 +7,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import dorlaren.android.ontime.bauers.OnTimeActivity;
 import dorlaren.android.ontime.bauers.R;
 
 /**
@@ -94,8 +95,8 @@ public class ServerConnectionFailureDialogFragment extends DialogFragment {
                             // to repeat.
                             retryBundle.putInt("loader", loader);
 
-                            // Loader 76 retries with the stop details; any other loader retries with the client name
-                            if (loader == 76)
+                            // The stop info loader retries with the stop details; any other loader retries with the client name
+                            if (loader == OnTimeActivity.STOP_INFO_DATA_LOADER)
                             {
                                 retryBundle.putInt("routeId", routeId);
                                 retryBundle.putLong("stopId", stopId);
@@ -116,13 +117,11 @@ public class ServerConnectionFailureDialogFragment extends DialogFragment {
                 )
                 .create();
 
-    	
-    	AlertDialog AlertDialog = myDialog;
 
 		// Only setCancelable on the fragment prevents back press from closing the dialog; the
 		// builder's setCancelable covers the dialog alone.
 		setCancelable(false);
-    	return AlertDialog;
+    	return myDialog;
     }
 	
 	@Override
