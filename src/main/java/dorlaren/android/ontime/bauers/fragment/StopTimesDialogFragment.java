@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import java.util.Arrays;
 
-import dorlaren.android.ontime.bauers.OnTimeActivity;
 import dorlaren.android.ontime.bauers.R;
 import dorlaren.android.ontime.bauers.shared.FormattedStopSchedule;
 
@@ -25,12 +24,6 @@ import dorlaren.android.ontime.bauers.shared.FormattedStopSchedule;
 public class StopTimesDialogFragment extends DialogFragment {
 
     private StopTimesDialogListener mListener;
-    /**
-     * A new activity instance is created here, not the host activity; newVar reads its stopName
-     * when the fragment is constructed.
-     */
-    OnTimeActivity OnTimeActivity = new OnTimeActivity();
-    String newVar = OnTimeActivity.stopName;
     private String[] routeNames;
     private FormattedStopSchedule[] stopSchedules;
     private String stopName;
@@ -91,7 +84,7 @@ public class StopTimesDialogFragment extends DialogFragment {
         // String.valueOf shows "null" when no stop name was supplied.
         stopNameTitle.setText(String.valueOf(stopName));
         TextView savedTripsTitle = (TextView) v.findViewById(R.id.saved_trips_dialog_title);
-        savedTripsTitle.setText(String.valueOf("Stop Times"));
+        savedTripsTitle.setText("Stop Times");
         // Listview Locations
         ListView mLocationList = (ListView) v.findViewById(R.id.trip_list);
 
