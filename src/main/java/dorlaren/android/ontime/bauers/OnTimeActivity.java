@@ -150,7 +150,7 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 	private static final int MENU_MY_LOCATION = Menu.FIRST + 5;
 	public static final int MENU_LAST_ID = Menu.FIRST + 6;
 	private MenuItem refreshMenuItem;
-	public static final int FORECASTING_UPDATE_FREQUEST_LOADER = 77;
+	public static final int FORECASTING_UPDATE_REQUEST_LOADER = 77;
 	/**
 	 * Parallel to mySimpleRoutes and routeNames: index i tells whether route i is shown. Null
 	 * means buildRouteAndStopOverlays must initialise it from preferences.
@@ -863,7 +863,7 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 		args.putInt("stopOffset", selectedStopOffset);
 
 
-		getLoaderManager().restartLoader(FORECASTING_UPDATE_FREQUEST_LOADER, args, OnTimeActivity.this);
+		getLoaderManager().restartLoader(FORECASTING_UPDATE_REQUEST_LOADER, args, OnTimeActivity.this);
 
 	}
 	
@@ -882,7 +882,7 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 
 		ExceptionHandlingAsyncLoader loader = null;
 		switch (loaderID) {
-            case FORECASTING_UPDATE_FREQUEST_LOADER: {
+            case FORECASTING_UPDATE_REQUEST_LOADER: {
                 List<Integer> routeId = null;
                 Long stopId = null;
                 int stopOffset = 0;
@@ -973,7 +973,6 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 				ForecastingUpdateResponse[] forecastingUpdateResponses = new ForecastingUpdateResponse[0];
 				if (results != null) {
 					forecastingUpdateResponses = (ForecastingUpdateResponse[])results;
-					forecastingUpdateResponses = (ForecastingUpdateResponse[]) forecastingUpdateResponses;
 				}
 
 				// A response whose schedules hold no entry for the requested stop gets placeholder
@@ -1027,8 +1026,6 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 					args.putInt("stopOffset",
 							forecastingUpdateRequestInfoAsyncLoader.getStopOffset());
 
-					args.putBoolean("googleNavigationInstalled", googleNavigationInstalled);
-
 					// Message 3 opens the stop times dialog from the Handler, after this loader
 					// callback has returned, since fragment transactions should not be committed
 					// inside onLoadFinished.
@@ -1056,7 +1053,6 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 				FormattedStopSchedule[] formattedStopSchedules = null;
 				if (results != null) {
 					formattedStopSchedules = (FormattedStopSchedule[])results;
-					formattedStopSchedules = (FormattedStopSchedule[]) formattedStopSchedules;
 				}
 
 				MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentByTag(
@@ -1238,7 +1234,6 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 							}
 						} 
 						myGeoLocatedStops =  new  ArrayList<>();
-						mySimpleRoutes= null;
 						mySimpleRoutes = null;
 						routeSelections = null;
 						stops =  new HashMap<>();
