@@ -280,12 +280,12 @@ public class ClientLocationActivity extends Activity
                     return;
                 }
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                ClientLocationEntryFragment clientLocationEntryListener =
+                ClientLocationEntryFragment clientLocationEntryFragment =
                         ClientLocationEntryFragment.newInstance(
                                     companyId,
                                     tdsUser,
                                     visibleClientNames==null?false:true);
-                fragmentTransaction.add(R.id.clientLocationEntryViewHolder, clientLocationEntryListener, "clientEntry");
+                fragmentTransaction.add(R.id.clientLocationEntryViewHolder, clientLocationEntryFragment, "clientEntry");
                 fragmentTransaction.commit();
 
             }

@@ -18,7 +18,7 @@ import dorlaren.android.ontime.bauers.shared.ForecastingUpdateResponse;
 public class ForecastingUpdateRequestInfoAsyncLoader extends ExceptionHandlingAsyncLoader {
 
 	// We hold a reference to the Loader's data here.
-	private ForecastingUpdateResponse[] mFormattedStopSchedule = null;
+	private ForecastingUpdateResponse[] mForecastingUpdateResponses = null;
 	private Throwable error = null;
 	private long startTime;
 	private List<Integer> routeId;
@@ -69,23 +69,23 @@ public class ForecastingUpdateRequestInfoAsyncLoader extends ExceptionHandlingAs
 	 * little more logic.
 	 */
 	@Override
-	public void deliverResult(final Object formattedStopSchedule) {
+	public void deliverResult(final Object forecastingUpdateResponses) {
 		if (isReset()) {
-			onReleaseResources(formattedStopSchedule);
+			onReleaseResources(forecastingUpdateResponses);
 		} else {
-			final ForecastingUpdateResponse[] oldFormattedStopSchedule = mFormattedStopSchedule;
+			final ForecastingUpdateResponse[] oldForecastingUpdateResponses = mForecastingUpdateResponses;
 			// The cast requires a ForecastingUpdateResponse array or null.
-			mFormattedStopSchedule = (ForecastingUpdateResponse[]) formattedStopSchedule;
+			mForecastingUpdateResponses = (ForecastingUpdateResponse[]) forecastingUpdateResponses;
 
 			if (isStarted()) {
 				// If the Loader is in a started state, deliver the results to the
 				// client. The superclass method does this for us.
-				super.deliverResult(formattedStopSchedule);
+				super.deliverResult(forecastingUpdateResponses);
 			}
 
 			// Invalidate the old data as we don't need it any more.
-			if (oldFormattedStopSchedule != null && oldFormattedStopSchedule != formattedStopSchedule) {
-				onReleaseResources(oldFormattedStopSchedule);
+			if (oldForecastingUpdateResponses != null && oldForecastingUpdateResponses != forecastingUpdateResponses) {
+				onReleaseResources(oldForecastingUpdateResponses);
 			}
 		}
 	}
@@ -96,11 +96,11 @@ public class ForecastingUpdateRequestInfoAsyncLoader extends ExceptionHandlingAs
 	 */
 	@Override
 	protected void onStartLoading() {
-		if (mFormattedStopSchedule != null) {
-			deliverResult(mFormattedStopSchedule);
+		if (mForecastingUpdateResponses != null) {
+			deliverResult(mForecastingUpdateResponses);
 		}
 		// Forces a load when content changed or nothing is cached, including after a failed load.
-		if (takeContentChanged() || mFormattedStopSchedule == null) {
+		if (takeContentChanged() || mForecastingUpdateResponses == null) {
 			forceLoad();
 		}
 	}
@@ -125,10 +125,10 @@ public class ForecastingUpdateRequestInfoAsyncLoader extends ExceptionHandlingAs
 		onStopLoading();
 
 		// At this point we can release the resources associated with
-		// 'mFormattedStopSchedule'.
-		if (mFormattedStopSchedule != null) {
-			onReleaseResources(mFormattedStopSchedule);
-			mFormattedStopSchedule = null;
+		// 'mForecastingUpdateResponses'.
+		if (mForecastingUpdateResponses != null) {
+			onReleaseResources(mForecastingUpdateResponses);
+			mForecastingUpdateResponses = null;
 		}
 
 	}
@@ -137,13 +137,13 @@ public class ForecastingUpdateRequestInfoAsyncLoader extends ExceptionHandlingAs
 	 * Called when a load was canceled; releases the data it produced.
 	 */
 	@Override
-	public void onCanceled(Object formattedStopSchedule) {
-		super.onCanceled(formattedStopSchedule);
+	public void onCanceled(Object forecastingUpdateResponses) {
+		super.onCanceled(forecastingUpdateResponses);
 
 		// At this point we can release the resources associated with
-		// 'formattedStopSchedule'
+		// 'forecastingUpdateResponses'
 		// if needed.
-		onReleaseResources(formattedStopSchedule);
+		onReleaseResources(forecastingUpdateResponses);
 
 	}
 
@@ -151,7 +151,7 @@ public class ForecastingUpdateRequestInfoAsyncLoader extends ExceptionHandlingAs
 	 * Helper method to take care of releasing resources associated with an
 	 * actively loaded data set.
 	 */
-	protected void onReleaseResources(Object formattedStopSchedule) {
+	protected void onReleaseResources(Object forecastingUpdateResponses) {
 		// Nothing to release for plain arrays.
 	}
 
